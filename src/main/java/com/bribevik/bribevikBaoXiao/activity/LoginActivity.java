@@ -51,6 +51,10 @@ public class LoginActivity extends BaseActivity {
 
         String lastUserName = AppUtils.getLastUserName(context);
         usernameInput.setText(lastUserName);
+        if (getIntent().hasExtra("phone")) {
+            usernameInput.setText(getIntent().getStringExtra("phone"));
+            passwordInput.setText(getIntent().getStringExtra("pwd"));
+        }
 
         usernameInput.setThreshold(1);// 输入1个字符后开始弹出数据选择列表
         Set<String> names = AppUtils.getUserNameSet(context);
@@ -216,6 +220,7 @@ public class LoginActivity extends BaseActivity {
                     break;
                 case REQUEST_CODE_FORGET_PWD:
                     serverUrl = "";
+                    usernameInput.setText(data.getStringExtra("phone"));
                     usernameInput.requestFocus();
                     break;
             }

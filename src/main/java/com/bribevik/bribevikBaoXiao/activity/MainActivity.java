@@ -337,7 +337,7 @@ public class MainActivity extends WebViewActivity
 					email.setType("image/*");
 				}
 				// 设置email的类型
-				email.setType("message/rfc882");
+				email.setType("message/rfc822");
 				Intent.createChooser(email, "请选择邮件发送软件");
 				startActivity(email);
 			}

@@ -1,0 +1,7 @@
+package com.bribevik.bribevikBaoXiao.callback;
+
+public interface NavigationCallback {
+    void onPrimaryAction();
+
+    void onSecondaryAction();
+}

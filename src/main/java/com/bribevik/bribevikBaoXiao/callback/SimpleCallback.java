@@ -1,0 +1,5 @@
+package com.bribevik.bribevikBaoXiao.callback;
+
+public interface SimpleCallback {
+    void onInvoke();
+}
