@@ -128,6 +128,13 @@ public class BridgeTest extends AppTestBase {
 
     @Test
     public void aDeniedPermissionExplainsOrSendsToSettingsAndAGrantCarriesOn() throws Exception {
+        bridge.getDownloadFile2();
+        assertEquals(101, shadowOf(main).getLastRequestedPermission().requestCode);
+        shadowOf(app).grantPermissions(READ);
+        answerPermission(PackageManager.PERMISSION_GRANTED);
+        assertNull(shadowOf(main).getNextStartedActivity());
+        assertEquals(1, shadowOf(webView(main)).getReloadInvocations());
+        shadowOf(app).denyPermissions(READ);
         bridge.selectImage2(false, "1", "u1", "invoice");
         idle();
         assertArrayEquals(new String[]{READ}, shadowOf(main).getLastRequestedPermission().requestedPermissions);
@@ -170,7 +177,9 @@ public class BridgeTest extends AppTestBase {
         bridge.sendEmail2("boss@expense.example", "报销单", "请审批", true);
         idle();
         assertEquals("BX-2024-001", ((ClipboardManager) app.getSystemService(Activity.CLIPBOARD_SERVICE)).getText().toString());
-        Intent email = shadowOf(main).getNextStartedActivity();
+        Intent chooser = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("message/rfc822", email.getType());
         assertArrayEquals(new String[]{"boss@expense.example"}, email.getStringArrayExtra(Intent.EXTRA_EMAIL));
         assertEquals("报销单", email.getStringExtra(Intent.EXTRA_SUBJECT));

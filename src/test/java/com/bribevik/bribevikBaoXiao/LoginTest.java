@@ -16,6 +16,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -82,8 +83,15 @@ public class LoginTest extends AppTestBase {
             assertEquals(c[2], ShadowToast.getTextOfLatestToast());
         }
         server.stop();
-        ExampleHostRouting.routeTo(1);
+        server = ServerStandIn.start();
         type(login, R.id.password, "pw");
+        click(login, R.id.loginButton);
+        waitFor(() -> "获取服务器地址异常".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog() instanceof AlertDialog);
+
+        ShadowToast.reset();
+        server.stop();
+        ExampleHostRouting.routeTo(1);
         click(login, R.id.loginButton);
         waitFor(() -> "获取服务器地址异常".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(null, shadowOf(login).getNextStartedActivity());

@@ -145,6 +145,10 @@ public class RegisterTest extends AppTestBase {
         type(reset, R.id.confirmPwd_et, "newpass");
         click(reset, R.id.commit_btn);
         waitFor(() -> "此用户不存在，请注册".equals(ShadowToast.getTextOfLatestToast()));
+        server.stop();
+        server = ServerStandIn.start();
+        click(reset, R.id.selServer_tv);
+        waitFor(() -> "获取服务器地址异常".equals(ShadowToast.getTextOfLatestToast()));
         click(reset, R.id.back_iv);
         assertTrue(reset.isFinishing());
     }

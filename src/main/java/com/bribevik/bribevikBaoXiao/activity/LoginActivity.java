@@ -121,7 +121,9 @@ public class LoginActivity extends BaseActivity {
                 List<ServerAddress> servers = gson.fromJson(listElement, new TypeToken<List<ServerAddress>>() {
                 }.getType());
 
-                if (servers.size() == 1) {
+                if (servers == null || servers.isEmpty()) {
+                    AppUtils.showToast(context, "获取服务器地址异常");
+                } else if (servers.size() == 1) {
                     serverUrl = servers.get(0).getUrl();
                     performLogin(username , password);
                 } else {
@@ -188,6 +190,7 @@ public class LoginActivity extends BaseActivity {
 
     private void openMainScreen() {
         startActivity(new Intent(LoginActivity.this, MainActivity.class));
+        loadingDialog.dismiss();
         finish();
     }
 

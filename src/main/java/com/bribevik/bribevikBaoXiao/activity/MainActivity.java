@@ -338,8 +338,7 @@ public class MainActivity extends WebViewActivity
 				}
 				// 设置email的类型
 				email.setType("message/rfc822");
-				Intent.createChooser(email, "请选择邮件发送软件");
-				startActivity(email);
+				startActivity(Intent.createChooser(email, "请选择邮件发送软件"));
 			}
 
 			/**
@@ -756,7 +755,8 @@ public class MainActivity extends WebViewActivity
 		{
 			if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
 			{
-				pickImages();
+				// 页面重新加载时再取已下载文件列表
+				webView.reload();
 			} else
 			{
 				showPermissionSettingsDialog(requestCode);
@@ -911,6 +911,9 @@ public class MainActivity extends WebViewActivity
 		startActivityForResult(intent, REQUEST_CROP_IMAGE);
 	}
 
+	// 正在进行的上传数
+	private int pendingUploads;
+
 	/**
 	 * 图片或者文件上传处理
 	 */
@@ -918,6 +921,7 @@ public class MainActivity extends WebViewActivity
 	{
 		String fileNmae = AppUtils.getFileNameFromUrl(imgPath);
 		imgPath = BitmapUtils.compressImage(imgPath, uploadPath + "/" + fileNmae, 30);
+		pendingUploads++;
 		RequestParams params = new RequestParams(AppUtils.getServerUrl(context) + "/uploadWithoutLogin.do");
 		params.setMultipart(true);
 		params.addBodyParameter("pid", userId);
@@ -955,7 +959,11 @@ public class MainActivity extends WebViewActivity
 			@Override
 			public void onFinished()
 			{
-				FileUtils.deleteFolderContents(uploadPath);
+				// 最后一个上传结束后才清空压缩图片目录
+				if (--pendingUploads == 0)
+				{
+					FileUtils.deleteFolderContents(uploadPath);
+				}
 				progressBar.setVisibility(View.GONE);
 			}
 
@@ -975,7 +983,7 @@ public class MainActivity extends WebViewActivity
 			public void onLoading(long total, long current, boolean isDownloading)
 			{
 				Log.i("uploadProgress==", "" + current);
-				if (isDownloading)
+				if (!isDownloading)
 				{
 					progressBar.setProgress((int) ((float) (int) current / total * 100));
 				}
@@ -1005,6 +1013,7 @@ public class MainActivity extends WebViewActivity
 				connection.setConnectTimeout(5000);
 				InputStream inputStream = connection.getInputStream();
 				updateInfo = parseUpdateInfo(inputStream);
+				inputStream.close();
 				if (updateInfo.getVersionCode() == getVersionCode())
 				{
 					Log.i("版本升级==", "版本号相同无需升级");
@@ -1215,6 +1224,7 @@ public class MainActivity extends WebViewActivity
 						progressDialog.dismiss();
 					} catch (Exception e)
 					{
+						progressDialog.dismiss();
 						Message msg = new Message();
 						msg.what = MSG_DOWNLOAD_FAILED;
 						updateHandler.sendMessage(msg);

@@ -203,6 +203,10 @@ public class RegisterActivity extends BaseActivity{
                 Type type = new TypeToken<List<ServerAddress>>() {
                 }.getType();
                 List<ServerAddress> serverList = gson.fromJson(jsonObject.get("list"), type);
+                if (serverList == null || serverList.isEmpty()) {
+                    AppUtils.showToast(context, "获取服务器地址异常");
+                    return;
+                }
 
                 int count = serverList.size();
                 String[] serverNames = new String[count];
@@ -442,6 +446,7 @@ public class RegisterActivity extends BaseActivity{
                 @Override
                 public void onError(Throwable ex, boolean isOnCallback) {
                     Log.i("getCodeError===", ex.toString());
+                    AppUtils.showToast(context, "服务器异常.");
                 }
 
                 @Override
