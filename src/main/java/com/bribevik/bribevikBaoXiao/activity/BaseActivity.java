@@ -21,11 +21,12 @@ import org.xutils.x;
 
 public abstract class BaseActivity extends Activity {
 
-    protected static final int REQUEST_CODE_101 = 101;
-    protected static final int REQUEST_CODE_102 = 102;
-    protected static final int REQUEST_CODE_103 = 103;
-    protected static final int REQUEST_CODE_104 = 104;
-    protected static final int REQUEST_CODE_105 = 105;
+    protected static final int REQUEST_PERMISSION_DOWNLOADS = 101;
+    // 动态申请权限的requestCode
+    protected static final int REQUEST_PERMISSION_UPDATE = 102;
+    protected static final int REQUEST_PERMISSION_PICK_IMAGE = 103;
+    protected static final int REQUEST_PERMISSION_PICK_FILE = 104;
+    protected static final int REQUEST_INSTALL_APK = 105;
 
     protected static final int REQUEST_CODE_REGISTER = 201;
     protected static final int REQUEST_CODE_FORGET_PWD = 202;

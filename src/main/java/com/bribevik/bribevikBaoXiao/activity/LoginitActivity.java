@@ -20,14 +20,14 @@ public class LoginitActivity extends BaseActivity{
         return R.layout.activity_loginit;
     }
 
-    @Event(2131165288)
+    @Event(R.id.loginButton)
     private void login(View view) {
         Intent intent = new Intent(this, LoginActivity.class);
         startActivity(intent);
         finish();
     }
 
-    @Event(2131165324)
+    @Event(R.id.registerButton)
     private void register(View v) {
         Intent intent = new Intent(this, RegisterActivity.class);
         intent.putExtra("requestCode", REQUEST_CODE_REGISTER);

@@ -94,8 +94,6 @@ public class MainActivity extends WebViewActivity
 	private static final int REQUEST_OPEN_FILE = 0x0006;
 	// log tag
 	public static final String TAG = "MainActivity";
-	// 动态申请权限的requestCode
-	protected static final int REQUEST_PERMISSION_UPDATE = 102;
 	// 从相册选择
 	private static final int REQUEST_PICK_IMAGE = 2;
 	// 上次按返回键的时间
@@ -432,7 +430,7 @@ public class MainActivity extends WebViewActivity
 				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN && ActivityCompat.checkSelfPermission(MainActivity.this.context, android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 				{
 					MainActivity.this.requestPermission(android.Manifest.permission.READ_EXTERNAL_STORAGE,
-							getString(R.string.mis_permission_rationale), 101, new SimpleCallback()
+							getString(R.string.mis_permission_rationale), REQUEST_PERMISSION_DOWNLOADS, new SimpleCallback()
 					{
 						@Override
 						public void onInvoke()
@@ -704,7 +702,7 @@ public class MainActivity extends WebViewActivity
 	{
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
-			requestPermission(Manifest.permission.READ_EXTERNAL_STORAGE, getString(R.string.mis_permission_rationale), 104, new SimpleCallback()
+			requestPermission(Manifest.permission.READ_EXTERNAL_STORAGE, getString(R.string.mis_permission_rationale), REQUEST_PERMISSION_PICK_FILE, new SimpleCallback()
 			{
 				@Override
 				public void onInvoke()
@@ -724,7 +722,7 @@ public class MainActivity extends WebViewActivity
 	{
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
-			requestPermission(Manifest.permission.READ_EXTERNAL_STORAGE, getString(R.string.mis_permission_rationale), 103, new SimpleCallback()
+			requestPermission(Manifest.permission.READ_EXTERNAL_STORAGE, getString(R.string.mis_permission_rationale), REQUEST_PERMISSION_PICK_IMAGE, new SimpleCallback()
 			{
 				@Override
 				public void onInvoke()
@@ -751,7 +749,7 @@ public class MainActivity extends WebViewActivity
 	@Override
 	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults)
 	{
-		if (requestCode == 101)
+		if (requestCode == REQUEST_PERMISSION_DOWNLOADS)
 		{
 			if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
 			{
@@ -770,7 +768,7 @@ public class MainActivity extends WebViewActivity
 			{
 				showPermissionSettingsDialog(requestCode);
 			}
-		} else if (requestCode == 103)
+		} else if (requestCode == REQUEST_PERMISSION_PICK_IMAGE)
 		{
 			if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
 			{
@@ -779,7 +777,7 @@ public class MainActivity extends WebViewActivity
 			{
 				showPermissionSettingsDialog(requestCode);
 			}
-		} else if (requestCode == 104)
+		} else if (requestCode == REQUEST_PERMISSION_PICK_FILE)
 		{
 			if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
 			{
@@ -860,7 +858,7 @@ public class MainActivity extends WebViewActivity
 					uploadFile(imgPath);
 				}
 			}
-		} else if (requestCode == 234)
+		} else if (requestCode == FilePickerBuilder.REQUEST_CODE_DOC)
 		{
 			// 文件上传
 			if (resultCode == Activity.RESULT_OK)
@@ -882,12 +880,12 @@ public class MainActivity extends WebViewActivity
 		{
 			// 更新返回
 			startDownload();
-		} else if (requestCode == 103)
+		} else if (requestCode == REQUEST_PERMISSION_PICK_IMAGE)
 		{
 			// 上传返回
 			pickImages();
 
-		} else if (requestCode == 104)
+		} else if (requestCode == REQUEST_PERMISSION_PICK_FILE)
 		{
 			// 上传文档
 			pickDocuments();
@@ -1273,7 +1271,7 @@ public class MainActivity extends WebViewActivity
 			intent.setAction(Intent.ACTION_VIEW);
 			intent.setDataAndType(apkUri, "application/vnd.android.package-archive");
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			startActivityForResult(intent, 105);
+			startActivityForResult(intent, REQUEST_INSTALL_APK);
 			android.os.Process.killProcess(android.os.Process.myPid());
 		} else
 		{

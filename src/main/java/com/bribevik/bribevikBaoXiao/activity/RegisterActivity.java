@@ -99,7 +99,7 @@ public class RegisterActivity extends BaseActivity{
         pwdEt.setFilters(new InputFilter[]{new InputFilter.LengthFilter(20)});
         confirmPwdEt.setFilters(new InputFilter[]{new InputFilter.LengthFilter(20)});
         switch (requestCode) {
-            case 201:
+            case REQUEST_CODE_REGISTER:
                 loadImageCode();
                 nicknameEt.setVisibility(View.VISIBLE);
                 nicknameSplit.setVisibility(View.VISIBLE);
@@ -110,7 +110,7 @@ public class RegisterActivity extends BaseActivity{
                 commitBtn.setText("注册");
                 titleTv.setText("注册");
                 break;
-            case 202:
+            case REQUEST_CODE_FORGET_PWD:
                 showHintDialog();
                 bindFocusListeners();
                 refreshImgCodeTv.setVisibility(View.VISIBLE);
@@ -263,7 +263,7 @@ public class RegisterActivity extends BaseActivity{
 
     @Event(R.id.get_code_tv) //获取短信验证码的点击事件
     private void getCode(View v) {
-        if (requestCode == 202 && "".equals(serverUrl)) {
+        if (requestCode == REQUEST_CODE_FORGET_PWD && "".equals(serverUrl)) {
             showHintDialog();
             return;
         }
@@ -286,10 +286,10 @@ public class RegisterActivity extends BaseActivity{
         timer.start();
         RequestParams params = null;
         switch (requestCode) {
-            case 201://注册
+            case REQUEST_CODE_REGISTER://注册
                 params = new RequestParams("https://sys.service.example/sms/registerCode.do");
                 break;
-            case 202://忘记密码
+            case REQUEST_CODE_FORGET_PWD://忘记密码
                 params = new RequestParams("https://sys.service.example/sms/forgetPasswordCode.do");
                 break;
         }
@@ -307,12 +307,12 @@ public class RegisterActivity extends BaseActivity{
                 boolean isSuccess = Boolean.valueOf(jsonObject.get("success").getAsBoolean());
                 if (isSuccess) {
                     //发送成功
-                    if (requestCode == 201) {
+                    if (requestCode == REQUEST_CODE_REGISTER) {
                         AppUtils.showToast(context, "短信验证码已发送");
                     }
                 } else {
                     //发送失败
-                    if (requestCode == 201) {
+                    if (requestCode == REQUEST_CODE_REGISTER) {
                         AppUtils.showToast(context, "图形验证码错误");
                     } else {
                         String errorMsg = jsonObject.get("error").getAsString();
@@ -342,16 +342,16 @@ public class RegisterActivity extends BaseActivity{
 
     @Event(R.id.refresh_imgcode_tv)
     private void refreshImgCode(View v) {
-        if (requestCode == 202 && "".equals(serverUrl)) {
+        if (requestCode == REQUEST_CODE_FORGET_PWD && "".equals(serverUrl)) {
             showHintDialog();
             return;
         }
         loadImageCode();
     }
 
-    @Event(2131165277)
+    @Event(R.id.imgcode_iv)
     private void refreshImgCode_1(View v) {
-        if (requestCode == 202 && "".equals(serverUrl)) {
+        if (requestCode == REQUEST_CODE_FORGET_PWD && "".equals(serverUrl)) {
             showHintDialog();
             return;
         }
@@ -392,7 +392,7 @@ public class RegisterActivity extends BaseActivity{
 
     @Event(R.id.commit_btn)
     private void register(View v) {
-        if (requestCode == 202 && "".equals(serverUrl)) {
+        if (requestCode == REQUEST_CODE_FORGET_PWD && "".equals(serverUrl)) {
             showHintDialog();
             return;
         }
@@ -415,7 +415,7 @@ public class RegisterActivity extends BaseActivity{
             AppUtils.showToast(context, "短信验证码不能为空");
             return;
         }
-        if (requestCode == 201) {//注册
+        if (requestCode == REQUEST_CODE_REGISTER) {//注册
             doRegisterOrReset(phone, smsCode);
         } else {//忘记密码
             RequestParams params = new RequestParams("https://sys.service.example/app/auth/forgetPasswordPage.do");
@@ -434,7 +434,7 @@ public class RegisterActivity extends BaseActivity{
                     if (isSuccess) {
                         doRegisterOrReset(phone, smsCode);
                     } else {
-                        if (requestCode == 201) {
+                        if (requestCode == REQUEST_CODE_REGISTER) {
                             AppUtils.showToast(context, "图形验证码错误");
                         } else {
                             String errorMsg = jsonObject.get("error").getAsString();
@@ -469,7 +469,7 @@ public class RegisterActivity extends BaseActivity{
         final String pwd = pwdEt.getText().toString();
         String confirmPwd = confirmPwdEt.getText().toString();
         switch (requestCode) {
-            case 201://注册
+            case REQUEST_CODE_REGISTER://注册
                 if (TextUtils.isEmpty(nickname)) {
                     AppUtils.showToast(context, "姓名不能为空");
                     return;
@@ -486,7 +486,7 @@ public class RegisterActivity extends BaseActivity{
                 params.addQueryStringParameter("fullName", nickname);//姓名
                 params.addQueryStringParameter("password", AppUtils.md5(pwd));//密码
                 break;
-            case 202://重置密码
+            case REQUEST_CODE_FORGET_PWD://重置密码
                 if (TextUtils.isEmpty(pwd)) {
                     AppUtils.showToast(context, "新密码不能为空");
                     return;
@@ -523,7 +523,7 @@ public class RegisterActivity extends BaseActivity{
                 boolean isSuccess = Boolean.valueOf(jsonObject.get("success").getAsBoolean());
                 if (isSuccess) {
                     //设置成功
-                    if (requestCode == 201) {
+                    if (requestCode == REQUEST_CODE_REGISTER) {
                         AppUtils.showToast(context, "注册成功");
                     } else {
                         AppUtils.showToast(context, "新密码设置成功，请牢记！");
@@ -535,7 +535,7 @@ public class RegisterActivity extends BaseActivity{
                     finish();
                 } else {
                     //失败
-                    if (requestCode == 201) {
+                    if (requestCode == REQUEST_CODE_REGISTER) {
                         String errorMsg = jsonObject.get("error").getAsString();
                         AppUtils.showToast(context, errorMsg);
                     } else {
