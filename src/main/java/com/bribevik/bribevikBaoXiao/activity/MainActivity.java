@@ -309,29 +309,29 @@ public class MainActivity extends WebViewActivity
 			{
 				// 得到手机通讯录联系人信息
 				ContentResolver resolver = context.getContentResolver();
-				Uri phontUri = ContactsContract.CommonDataKinds.Phone.CONTENT_URI;
+				Uri phoneUri = ContactsContract.CommonDataKinds.Phone.CONTENT_URI;
 				// 创建异步查询通讯录
 				ContactQueryHandler queryHandler = new ContactQueryHandler(resolver);
-				queryHandler.startQuery(0, null, phontUri, CONTACT_PROJECTION, null, null, null);
+				queryHandler.startQuery(0, null, phoneUri, CONTACT_PROJECTION, null, null, null);
 			}
 
 			/**
 			 * 发送email
 			 */
 			@Override
-			public void sendEmail2(String emailaddr, String emailtitle, String emailContent, boolean isAttachemnt)
+			public void sendEmail2(String emailaddr, String emailtitle, String emailContent, boolean isAttachment)
 			{
 				Intent email = new Intent(Intent.ACTION_SEND);
 				// 设置email地址
 				email.putExtra(Intent.EXTRA_EMAIL, new String[]{emailaddr});
 				email.putExtra(Intent.EXTRA_SUBJECT, emailtitle);  //设置email的主题
 				email.putExtra(Intent.EXTRA_TEXT, emailContent);   //设置email的内容
-				if (isAttachemnt)
+				if (isAttachment)
 				{
 					// 可选方法，设置email添加附件
 					Resources resources = context.getResources();
-					Uri uri1 = Uri.parse("android.resource://" + resources.getResourcePackageName(R.mipmap.bx_logo_new) + "/" + resources.getResourceTypeName(R.mipmap.bx_logo_new) + "/" + resources.getResourceEntryName(R.mipmap.bx_logo_new));
-					email.putExtra(Intent.EXTRA_STREAM, uri1);
+					Uri uri = Uri.parse("android.resource://" + resources.getResourcePackageName(R.mipmap.bx_logo_new) + "/" + resources.getResourceTypeName(R.mipmap.bx_logo_new) + "/" + resources.getResourceEntryName(R.mipmap.bx_logo_new));
+					email.putExtra(Intent.EXTRA_STREAM, uri);
 					email.setType("image/*");
 				}
 				// 设置email的类型
@@ -376,8 +376,8 @@ public class MainActivity extends WebViewActivity
 						Log.i("removeAlias==", message);
 					}
 				});
-				Intent Intent = "0".equals(flag) ? new Intent(MainActivity.this, LoginActivity.class) : new Intent(MainActivity.this, LoginActivity.class);
-				startActivity(Intent);
+				Intent intent = "0".equals(flag) ? new Intent(MainActivity.this, LoginActivity.class) : new Intent(MainActivity.this, LoginActivity.class);
+				startActivity(intent);
 				finish();
 			}
 
@@ -385,13 +385,13 @@ public class MainActivity extends WebViewActivity
 			 * 下载文件
 			 */
 			@Override
-			public void downloadFile2(String mFileUrl)
+			public void downloadFile2(String fileUrl)
 			{
-				String temPath = mFileUrl.substring(0, mFileUrl.lastIndexOf(File.separator));
-				final String fileName = FileUtils.getFileNameFromPath(mFileUrl);
+				String urlPath = fileUrl.substring(0, fileUrl.lastIndexOf(File.separator));
+				final String fileName = FileUtils.getFileNameFromPath(fileUrl);
 				final String localFilePath = downloadPath + fileName;
-				final File fullDownloadPath = new File(localFilePath);
-				if (fullDownloadPath.exists())
+				final File localFile = new File(localFilePath);
+				if (localFile.exists())
 				{
 					// 文件存在直接打开，不必再次下载
 					openDownloadFile2(fileName);
@@ -399,12 +399,12 @@ public class MainActivity extends WebViewActivity
 				{
 					try
 					{
-						temPath = temPath + "/" + URLEncoder.encode(fileName, "utf-8");
+						urlPath = urlPath + "/" + URLEncoder.encode(fileName, "utf-8");
 					} catch (Exception e)
 					{
 
 					}
-					AppUtils.downloadFile(context, AppUtils.getServerUrl(context) + temPath, localFilePath, new NavigationCallback()
+					AppUtils.downloadFile(context, AppUtils.getServerUrl(context) + urlPath, localFilePath, new NavigationCallback()
 					{
 						@Override
 						public void onPrimaryAction()
@@ -565,7 +565,7 @@ public class MainActivity extends WebViewActivity
 					continue;
 				}
 				String contactName = cursor.getString(0);
-				Long contacId = cursor.getLong(3);
+				Long contactId = cursor.getLong(3);
 				Long photoId = cursor.getLong(2);
 
 				// 取联系人名字首字的拼音，得到索引字母
@@ -917,14 +917,14 @@ public class MainActivity extends WebViewActivity
 	 */
 	private void uploadFile(String imgPath)
 	{
-		String fileNmae = AppUtils.getFileNameFromUrl(imgPath);
-		imgPath = BitmapUtils.compressImage(imgPath, uploadPath + "/" + fileNmae, 30);
+		String fileName = AppUtils.getFileNameFromUrl(imgPath);
+		imgPath = BitmapUtils.compressImage(imgPath, uploadPath + "/" + fileName, 30);
 		pendingUploads++;
 		RequestParams params = new RequestParams(AppUtils.getServerUrl(context) + "/uploadWithoutLogin.do");
 		params.setMultipart(true);
 		params.addBodyParameter("pid", userId);
 		params.addBodyParameter("file", new File(imgPath));
-		params.addBodyParameter("name", AppUtils.getFileNameFromUrl(fileNmae));
+		params.addBodyParameter("name", AppUtils.getFileNameFromUrl(fileName));
 		x.http().post(params, new Callback.ProgressCallback<String>()
 		{
 			@Override
@@ -1148,7 +1148,7 @@ public class MainActivity extends WebViewActivity
 					break;
 				case MSG_SHOW_UPDATE_DIALOG:
 					// 显示更新提示框
-					syncCookies();
+					showUpdateDialog();
 					break;
 				case MSG_REFRESH_PAGE:
 					handlePendingMessage();
@@ -1164,7 +1164,7 @@ public class MainActivity extends WebViewActivity
 	/**
 	 * 显示版本升级对话框
 	 */
-	protected void syncCookies()
+	protected void showUpdateDialog()
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		builder.setTitle("版本升级(" + updateInfo.getVersionName() + ")").setMessage(updateInfo.getDescription()).setPositiveButton("确定", new DialogInterface.OnClickListener()

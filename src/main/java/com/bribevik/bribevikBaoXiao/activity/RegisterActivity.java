@@ -252,7 +252,7 @@ public class RegisterActivity extends BaseActivity{
     }
 
     @Event(R.id.selServer_tv)
-    private void getlServer(View view) {
+    private void selectServer(View view) {
         requestServerList();
     }
 
@@ -350,7 +350,7 @@ public class RegisterActivity extends BaseActivity{
     }
 
     @Event(R.id.imgcode_iv)
-    private void refreshImgCode_1(View v) {
+    private void clickImgCode(View v) {
         if (requestCode == REQUEST_CODE_FORGET_PWD && "".equals(serverUrl)) {
             showHintDialog();
             return;

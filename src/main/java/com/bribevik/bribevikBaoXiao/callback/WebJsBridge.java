@@ -22,7 +22,7 @@ public class WebJsBridge {
 
         void pickPhoneContacts();
 
-        void sendEmail2(String emailaddr, String emailtitle, String emailContent, boolean isAttachemnt);
+        void sendEmail2(String emailaddr, String emailtitle, String emailContent, boolean isAttachment);
 
         void selectFile2(String maxCount, String userId, String uploadType);
 
@@ -30,7 +30,7 @@ public class WebJsBridge {
 
         void exitToLogin2(String flag);
 
-        void downloadFile2(String mFileUrl);
+        void downloadFile2(String fileUrl);
 
         String getDownloadFile2();
 
@@ -116,11 +116,11 @@ public class WebJsBridge {
     }
 
     @JavascriptInterface
-    public void sendEmail2(final String emailaddr, final String emailtitle, final String emailContent, final boolean isAttachemnt) {
+    public void sendEmail2(final String emailaddr, final String emailtitle, final String emailContent, final boolean isAttachment) {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                callback.sendEmail2(emailaddr, emailtitle, emailContent, isAttachemnt);
+                callback.sendEmail2(emailaddr, emailtitle, emailContent, isAttachment);
             }
         });
     }
@@ -156,11 +156,11 @@ public class WebJsBridge {
     }
 
     @JavascriptInterface
-    public void downloadFile2(final String mFileUrl) {
+    public void downloadFile2(final String fileUrl) {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                callback.downloadFile2(mFileUrl);
+                callback.downloadFile2(fileUrl);
             }
         });
     }
