@@ -427,9 +427,9 @@ public class MainActivity extends WebViewActivity
 			@Override
 			public String getDownloadFile2()
 			{
-				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN && ActivityCompat.checkSelfPermission(MainActivity.this.context, android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 				{
-					MainActivity.this.requestPermission(android.Manifest.permission.READ_EXTERNAL_STORAGE,
+					MainActivity.this.requestPermission(Manifest.permission.READ_EXTERNAL_STORAGE,
 							getString(R.string.mis_permission_rationale), REQUEST_PERMISSION_DOWNLOADS, new SimpleCallback()
 					{
 						@Override
@@ -439,8 +439,7 @@ public class MainActivity extends WebViewActivity
 						}
 					});
 				}
-				String downloadFileJsonStr = FileUtils.listFileInfos(downloadPath);
-				return downloadFileJsonStr;
+				return FileUtils.listFileInfos(downloadPath);
 			}
 
 			/**
@@ -472,8 +471,8 @@ public class MainActivity extends WebViewActivity
 				openIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				openIntent.setAction(Intent.ACTION_VIEW);
 				String type = FileUtils.getMimeType(file);
-				android.net.Uri data = null;
-				if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
+				Uri data = null;
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
 				{
 					data = BitmapUtils.getUriForFile(context, file);
 				} else
@@ -583,13 +582,11 @@ public class MainActivity extends WebViewActivity
 			cursor.close();
 		}
 		// 对获得的集合数组进行排序
-		Collections.sort(contactBeanList, new Comparator()
+		Collections.sort(contactBeanList, new Comparator<ContactBean>()
 		{
 			@Override
-			public int compare(Object object1, Object object2)
+			public int compare(ContactBean contact1, ContactBean contact2)
 			{
-				ContactBean contact1 = (ContactBean) object1;
-				ContactBean contact2 = (ContactBean) object2;
 				return compareByPrefix(contact1, contact2);
 			}
 
@@ -597,8 +594,7 @@ public class MainActivity extends WebViewActivity
 			{
 				String letter1 = contact1.getNamePrefix();
 				String letter2 = contact2.getNamePrefix();
-				int flag = letter1.compareTo(letter2);
-				return flag;
+				return letter1.compareTo(letter2);
 			}
 		});
 		// 将集合contactBeanList中的信息转成json对象，然后丢给webView, 调用页面的方法
@@ -814,7 +810,7 @@ public class MainActivity extends WebViewActivity
 							try
 							{
 								Uri uri = null;
-								if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
+								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
 								{
 									uri = BitmapUtils.getUriForFile(context, file);
 								} else
@@ -850,7 +846,7 @@ public class MainActivity extends WebViewActivity
 				Bundle extras = data.getExtras();
 				if (extras != null)
 				{
-					Bitmap bitmap = (Bitmap) extras.getParcelable("data");
+					Bitmap bitmap = extras.getParcelable("data");
 					File file = new File(uploadDir, userId + "_avatar.png");
 					BitmapUtils.saveBitmap(file, bitmap);
 					final String imgPath = file.getAbsolutePath();
@@ -983,7 +979,7 @@ public class MainActivity extends WebViewActivity
 				Log.i("uploadProgress==", "" + current);
 				if (!isDownloading)
 				{
-					progressBar.setProgress((int) ((float) (int) current / total * 100));
+					progressBar.setProgress((int) ((float) current / total * 100));
 				}
 			}
 		});
@@ -1134,7 +1130,7 @@ public class MainActivity extends WebViewActivity
 	 */
 	Handler updateHandler = new Handler()
 	{
-		public void handleMessage(android.os.Message msg)
+		public void handleMessage(Message msg)
 		{
 			super.handleMessage(msg);
 			switch (msg.what)
@@ -1157,8 +1153,6 @@ public class MainActivity extends WebViewActivity
 					clearWebCache();
 			}
 		}
-
-		;
 	};
 
 	/**
@@ -1188,9 +1182,9 @@ public class MainActivity extends WebViewActivity
 
 	protected void startDownload()
 	{
-		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN && ActivityCompat.checkSelfPermission(context, android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
-			requestPermission(android.Manifest.permission.READ_EXTERNAL_STORAGE, getString(R.string.mis_permission_rationale), REQUEST_PERMISSION_UPDATE, new SimpleCallback()
+			requestPermission(Manifest.permission.READ_EXTERNAL_STORAGE, getString(R.string.mis_permission_rationale), REQUEST_PERMISSION_UPDATE, new SimpleCallback()
 			{
 				@Override
 				public void onInvoke()
@@ -1258,7 +1252,7 @@ public class MainActivity extends WebViewActivity
 	protected void installApk(File file)
 	{
 		Uri apkUri = null;
-		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
 		{
 			apkUri = BitmapUtils.getUriForFile(context, file);
 		} else

@@ -304,7 +304,7 @@ public class RegisterActivity extends BaseActivity{
                  */
                 Gson gson = new GsonBuilder().create();
                 JsonObject jsonObject = gson.fromJson(result, JsonObject.class);
-                boolean isSuccess = Boolean.valueOf(jsonObject.get("success").getAsBoolean());
+                boolean isSuccess = jsonObject.get("success").getAsBoolean();
                 if (isSuccess) {
                     //发送成功
                     if (requestCode == REQUEST_CODE_REGISTER) {
@@ -430,7 +430,7 @@ public class RegisterActivity extends BaseActivity{
                      */
                     Gson gson = new GsonBuilder().create();
                     JsonObject jsonObject = gson.fromJson(result, JsonObject.class);
-                    boolean isSuccess = Boolean.valueOf(jsonObject.get("success").getAsBoolean());
+                    boolean isSuccess = jsonObject.get("success").getAsBoolean();
                     if (isSuccess) {
                         doRegisterOrReset(phone, smsCode);
                     } else {
@@ -520,7 +520,7 @@ public class RegisterActivity extends BaseActivity{
                  */
                 Gson gson = new GsonBuilder().create();
                 JsonObject jsonObject = gson.fromJson(result, JsonObject.class);
-                boolean isSuccess = Boolean.valueOf(jsonObject.get("success").getAsBoolean());
+                boolean isSuccess = jsonObject.get("success").getAsBoolean();
                 if (isSuccess) {
                     //设置成功
                     if (requestCode == REQUEST_CODE_REGISTER) {
