@@ -40,7 +40,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 6 to 10 and 15: what the page asks of the app through its bridge. */
+/** What the page asks of the app through its bridge. */
 public class BridgeTest extends AppTestBase {
     private static final String READ = Manifest.permission.READ_EXTERNAL_STORAGE;
     private static final byte[] PDF = "%PDF-1.4 expense".getBytes(StandardCharsets.UTF_8);

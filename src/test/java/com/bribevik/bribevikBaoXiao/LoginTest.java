@@ -20,7 +20,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1 and 2: the welcome and login screens. */
+/** The welcome and login screens. */
 public class LoginTest extends AppTestBase {
 
     @Test

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 5, 11, 12, 13 and 16: the web main screen, the detail screen and the bridge's plain calls. */
+/** The web main screen, the detail screen and the bridge's plain calls. */
 public class MainScreenTest extends AppTestBase {
     private static final String PHONE = "13700000001";
 

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 3 and 4: registering, and resetting a password. */
+/** Registering, and resetting a password. */
 public class RegisterTest extends AppTestBase {
     private static final String PHONE = "13900000001";
 

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 14: the update check when the main screen opens. */
+/** The update check when the main screen opens. */
 public class UpdateTest extends AppTestBase {
 
     @Test
